@@ -4,9 +4,9 @@ package net.minecraft;
 /** Identifiant {@code namespace:path}. */
 public record class_2960(String namespace, String path) {
 
-    /** Lit {@code namespace:path} ; sans ':' l'espace de noms est {@code minecraft}. */
+    /** Lit {@code namespace:path}. */
     public static class_2960 method_60654(final String id) {
         final int colon = id.indexOf(':');
-        return colon < 0 ? new class_2960("minecraft", id) : new class_2960(id.substring(0, colon), id.substring(colon + 1));
+        return new class_2960(id.substring(0, colon), id.substring(colon + 1));
     }
 }
