@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -110,8 +111,8 @@ public final class ClientLogClient implements ClientModInitializer {
         return crashes.stream().max(Comparator.comparing(ClientLogClient::mtime)).orElse(null);
     }
 
-    private static java.nio.file.attribute.FileTime mtime(final Path p) {
-        try { return Files.getLastModifiedTime(p); } catch (IOException e) { return java.nio.file.attribute.FileTime.fromMillis(0); }
+    private static FileTime mtime(final Path p) {
+        try { return Files.getLastModifiedTime(p); } catch (IOException e) { return FileTime.fromMillis(0); }
     }
 
     private static String modVersion(final String modId) {
