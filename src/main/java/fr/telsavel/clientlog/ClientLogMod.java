@@ -35,7 +35,7 @@ public final class ClientLogMod implements ModInitializer {
     public static final Path DIR = Path.of("/home/cobblemon/shared/client-logs");
     /** Conservés par joueur. */
     private static final int KEEP = 10;
-    private static final long MAX_FILE = 600_000L; // tronque à 600 Ko (payload 512 Ko)
+    private static final int MAX_FILE = 600_000; // tronque à 600 Ko (payload 512 Ko)
     private static final DateTimeFormatter TS =
             DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss").withZone(ZoneOffset.UTC);
 
@@ -62,8 +62,8 @@ public final class ClientLogMod implements ModInitializer {
             final Path file = dir.resolve(ts + ".log");
             byte[] out = data;
             if (out.length > MAX_FILE) {
-                final byte[] cut = new byte[(int) MAX_FILE];
-                System.arraycopy(out, out.length - (int) MAX_FILE, cut, 0, (int) MAX_FILE);
+                final byte[] cut = new byte[MAX_FILE];
+                System.arraycopy(out, out.length - MAX_FILE, cut, 0, MAX_FILE);
                 out = cut;
             }
             Files.writeString(file, "# telsavel-clientlog\n# uuid=" + uuid
